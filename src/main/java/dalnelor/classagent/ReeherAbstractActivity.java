@@ -1,0 +1,119 @@
+package dalnelor.classagent;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+
+import io.intercom.android.sdk.Intercom;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base for plain activities. It secures the window, shows error and notice dialogs, handles the
+ * session-timeout logout, and delegates the options menu to VolunteerUtil.
+ */
+public abstract class ReeherAbstractActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// FLAG_SECURE keeps window content out of screenshots and the recent-apps preview. It
+		// applies only to subclasses that call super.onCreate.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+				WindowManager.LayoutParams.FLAG_SECURE);
+	}
+
+	public void displayError(String error) {
+
+		// Only this exact text opens the timeout dialog and logs out; any other message is shown
+		// as an "Error" dialog.
+		if("session timed out".equals(error)) {
+			showSessionTimeoutDialogAndLogout();
+		} else {
+			displayError(error, true);
+		}
+	}
+
+	public void displayError(String error, boolean isError) {
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(R.drawable.little_b_circle_small);
+		if(isError) {
+			builder.setTitle("Error");
+		} else {
+			builder.setTitle("Notice");
+		}
+		builder.setMessage(error);
+		builder.setCancelable(true);
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+
+			}
+		});
+		builder.create();
+		builder.show();
+
+	}
+
+	public void showSessionTimeoutDialogAndLogout() {
+		//Prompt for logout
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Timeout");
+		// The dialog cannot be cancelled, so the only way out is OK, which finishes the screen and
+		// logs out.
+		builder.setMessage("You have been inactive for over 30 minutes. Please login again.")
+				.setCancelable(false)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						ReeherAbstractActivity.this.finish();
+						logOut();
+					}
+				});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	public void logOut() {
+
+		Intercom.client().reset();
+		String tag = "logout";
+		Map <String,String> urlParameters = new HashMap<String,String>();
+		String url = StringUtil.buildParameterURL(tag, urlParameters);
+		Intent serviceIntent = new Intent(this, AppWebService.class);
+		// The service reads "imsg" as the URL and tag joined by "|||||", e.g. url + "|||||logout".
+		serviceIntent.putExtra("imsg", url + "|||||" + tag);
+		this.startService(serviceIntent);
+		// The logout request is handed to the service first, so it runs after this activity
+		// closes.
+		finish();
+	}
+	
+	public void mnuOptPressed(View view) {
+
+		startActivity(new Intent(this, OptionMenuListActivity.class));
+		overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+
+		VolunteerUtil.createOptionsMenu(menu, getMenuInflater());
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+
+		return VolunteerUtil.onOptionsItemSelected(this, item);
+	}
+	
+}
