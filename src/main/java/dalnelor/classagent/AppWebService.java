@@ -372,6 +372,18 @@ public class AppWebService extends IntentService {
                 broadcastIntent.putExtra(PARAM_OUT_MSG, "error"); //NON-NLS
             }
             broadcastIntent.setAction("dalnelor.intent.action.SUBMIT_OUTCOME"); //NON-NLS
+        } else if ("submitEula".equals(postAction)) { //NON-NLS
+            if (isJSONValid(response) && !isTimeout) {
+                JsonParser parser = new JsonParser();
+                JsonArray array = parser.parse(response).getAsJsonArray();
+                String success = array.get(0).getAsString();
+                broadcastIntent.putExtra(PARAM_OUT_MSG, success);
+            } else if (isTimeout) {
+                broadcastIntent.putExtra(PARAM_OUT_MSG, "timeout"); //NON-NLS
+            } else {
+                broadcastIntent.putExtra(PARAM_OUT_MSG, "error"); //NON-NLS
+            }
+            broadcastIntent.setAction("dalnelor.intent.action.EULA"); //NON-NLS
         } else if ("mobileCriticalVersion".equals(postAction)) { //NON-NLS
             if (isJSONValid(response) && !isTimeout) {
                 JsonParser parser = new JsonParser();

@@ -53,7 +53,7 @@ public class LoginActivity extends ReeherAbstractActivity {
     private ImageView reeherLogo;
     private Button serverBtn;
     private PopupWindow popup;
-    private String address = "https://mobile.agent-portal.example/service/webservicesso";
+    private String address = System.getProperty("classagent.server", "https://mobile.agent-portal.example/service/webservicesso");
     private static String AUTH_SCHEME = "dalnelor.classagent";
     private static String AUTH_HOST = "auth_success";
     private String BBIDSessionToken;
