@@ -76,6 +76,11 @@ public class StandInServer extends NanoHTTPD {
         return state.data();
     }
 
+    /** Ages every live session by the given time, as if its agent had been idle that long. */
+    public synchronized void passIdleTime(long millis) {
+        sessions.values().forEach(s -> s.lastSeen -= millis);
+    }
+
     @Override
     public Response serve(IHTTPSession request) {
         try {
