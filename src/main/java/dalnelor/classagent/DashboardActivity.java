@@ -636,9 +636,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 			boolean hasTimeout = "timeout".equals(anIntent
 					.getStringExtra("omsg"));
 
-			// The rank list is read before the error checks, so it must already be set for the
-			// current campaign when this broadcast arrives.
-			int rankNum = User.getCampaignByID(User.getUser().campaignID).campaignRankList.ranks.size();
+			int rankNum = hasError || hasTimeout ? 0 : User.getCampaignByID(User.getUser().campaignID).campaignRankList.ranks.size();
 
 			// An empty rank list still gets a cleared adapter, so stale rows from a previous
 			// campaign disappear.
