@@ -68,6 +68,7 @@ public class AllProspectsActivity extends ReeherAbstractActivity {
                 searchTerm  = searchText.getText().toString();
                 // A new search asks for rows 0 to 49 again, and endIndex is reset so paging
                 // continues from row 50.
+                adapter.clearList();
                 performSearch(0,49,searchTerm,"getConstituentList");
                 endIndex=49;
                 lv.setSelection(0); // when click search set position of list back to 0;
