@@ -150,11 +150,8 @@ public class ProspectInfoAdapter extends BaseExpandableListAdapter {
         ViewHolderCell cellView;
         ViewHolderActivity activityView;
         ViewHolderNoActivity noActivityView;
-        // the view passed in, before it is replaced by a freshly inflated one
-        View recycledView = convertView;
 
-        // Child rows are always inflated fresh. The passed-in view is kept only to read its width
-        // for the giving-history bar.
+        // Child rows are always inflated fresh.
         if(groupPosition == prospectInfoSection) {
             cellView = new ViewHolderCell();
             convertView = layoutInflater.inflate(R.layout.prospect_info_cell, null);
@@ -330,12 +327,11 @@ public class ProspectInfoAdapter extends BaseExpandableListAdapter {
             cellView.leftText.setLayoutParams(params);
 
             // The bar width is amount divided by the largest amount, times three quarters of the
-            // passed-in view's width. A 600 px view gives maxWidth 450, so 250 of a 1000 maximum
-            // draws 112 px. With no view passed in, maxWidth stays 0 and the bar has zero width.
+            // list's width. A 600 px list gives maxWidth 450, so 250 of a 1000 maximum draws 112 px.
             int maxWidth = 0;
-            if(!StringUtil.isNull(recycledView)) {
-                int quarterWidth = recycledView.getWidth()/4;
-                maxWidth = recycledView.getWidth() - quarterWidth;
+            if(!StringUtil.isNull(parent)) {
+                int quarterWidth = parent.getWidth()/4;
+                maxWidth = parent.getWidth() - quarterWidth;
             }
             double maxAmount = getMaxValue();
             double width = 0;
