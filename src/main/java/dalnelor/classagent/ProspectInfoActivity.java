@@ -748,7 +748,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
                 	if(!"N/A".equalsIgnoreCase(selectedEntity.primaryPhone) && !"".equals(selectedEntity.primaryPhone)){
                 		
                 		typeAry.add(selectedEntity.phone);
-                        labels.add("Call home phone");
+                        labels.add("Call mobile phone");
                 	}else{
                 		
                 		typeAry.add(selectedEntity.phone);
