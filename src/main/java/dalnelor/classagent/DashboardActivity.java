@@ -413,7 +413,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 						getActivity().startService(intent);
 
 					}
-					else{
+					else if(selectedCam.canAddAgents()){
 						ClassAgentTabActivity.changeCurrentTab(myView);
 					}
 				}

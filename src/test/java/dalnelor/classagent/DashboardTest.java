@@ -203,6 +203,28 @@ public class DashboardTest extends AppHost {
         assertEquals("add prospects", tabHost().getCurrentTabTag());
     }
 
+    @Test
+    public void allDoneTapOpensAddProspectsOnlyWhereTheTabExists() throws Exception {
+        View d = dashboard();
+        // Ann's one Athletics Challenge prospect (agents may not add) and her one Annual Fund prospect are thanked.
+        server.data().getAsJsonObject("constituents").getAsJsonObject("C005").getAsJsonArray("activities")
+                .add(JsonParser.parseString("{\"campaignID\": 103, \"type\": \"Thank You\", \"ResultID\": 0}"));
+        server.data().getAsJsonObject("constituents").getAsJsonObject("C001").getAsJsonArray("activities")
+                .add(JsonParser.parseString("{\"campaignID\": 102, \"type\": \"Thank You\", \"ResultID\": 0}"));
+        pick(d, 2);
+        runServices();
+        assertEquals(2, tabHost().getTabWidget().getTabCount());
+        assertEquals("Tap here to find more", text(d, R.id.nextActionFooter));
+        d.findViewById(R.id.myNextAction).performClick();
+        assertEquals("dashboard", tabHost().getCurrentTabTag());
+
+        pick(d, 1);
+        runServices();
+        assertEquals("Tap here to find more", text(d, R.id.nextActionFooter));
+        d.findViewById(R.id.myNextAction).performClick();
+        assertEquals("add prospects", tabHost().getCurrentTabTag());
+    }
+
     private static void assertDialog(String title, String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
