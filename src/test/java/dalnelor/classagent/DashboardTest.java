@@ -76,6 +76,12 @@ public class DashboardTest extends AppHost {
         view.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
     }
 
+    /** Records a thank-you for the prospect in that campaign, which completes it there. */
+    private void thank(String sourceID, int campaignID) {
+        server.data().getAsJsonObject("constituents").getAsJsonObject(sourceID).getAsJsonArray("activities")
+                .add(JsonParser.parseString("{\"campaignID\": " + campaignID + ", \"type\": \"Thank You\", \"ResultID\": 0}"));
+    }
+
     private TabHost tabHost() {
         return tabs.get().findViewById(android.R.id.tabhost);
     }
@@ -180,8 +186,7 @@ public class DashboardTest extends AppHost {
 
         View d = dashboard();
         // Ann's one Athletics Challenge prospect is thanked, then unassigned; agents may not add there.
-        server.data().getAsJsonObject("constituents").getAsJsonObject("C005").getAsJsonArray("activities")
-                .add(JsonParser.parseString("{\"campaignID\": 103, \"type\": \"Thank You\", \"ResultID\": 0}"));
+        thank("C005", 103);
         pick(d, 2);
         runServices();
         assertEquals("You're all done!", text(d, R.id.nextActionHeader));
@@ -207,10 +212,8 @@ public class DashboardTest extends AppHost {
     public void allDoneTapOpensAddProspectsOnlyWhereTheTabExists() throws Exception {
         View d = dashboard();
         // Ann's one Athletics Challenge prospect (agents may not add) and her one Annual Fund prospect are thanked.
-        server.data().getAsJsonObject("constituents").getAsJsonObject("C005").getAsJsonArray("activities")
-                .add(JsonParser.parseString("{\"campaignID\": 103, \"type\": \"Thank You\", \"ResultID\": 0}"));
-        server.data().getAsJsonObject("constituents").getAsJsonObject("C001").getAsJsonArray("activities")
-                .add(JsonParser.parseString("{\"campaignID\": 102, \"type\": \"Thank You\", \"ResultID\": 0}"));
+        thank("C005", 103);
+        thank("C001", 102);
         pick(d, 2);
         runServices();
         assertEquals(2, tabHost().getTabWidget().getTabCount());
