@@ -55,8 +55,7 @@ public class AppWebService extends IntentService {
     private final String EMPTY_JSON_RESPONSE = "[\"\"]";
 
     /**
-     * Only ever assigned true in this class, so once a timeout is seen it stays set for the life
-     * of this service instance.
+     * Set from each response, so a timeout marks only the request that got it.
      */
     private boolean isTimeout = false;
 
@@ -99,9 +98,7 @@ public class AppWebService extends IntentService {
         }
 
         // Checked before dispatch, so every action below sees the same timeout flag.
-        if (response.equals(TIMEOUT_JSON)) {
-            isTimeout = true;
-        }
+        isTimeout = response.equals(TIMEOUT_JSON);
 
         Intent broadcastIntent = new Intent();
         // Limits delivery to receivers in this app's package.
@@ -332,7 +329,7 @@ public class AppWebService extends IntentService {
                         notifications.title = object.get("title").toString().substring(1, (object.get("title").toString().length() - 1));
                         notifications.message = object.get("message").toString().substring(1, (object.get("message").toString().length() - 1));
                         notifications.unreadIndicator = object.get("hasBeenRead").toString().substring(1, (object.get("hasBeenRead").toString().length() - 1));
-                        if (!"".equals(object.get("promotionURL").toString()) && object.get("promotionURL").toString() != null) {
+                        if (object.get("promotionURL").isJsonPrimitive() && !"".equals(object.get("promotionURL").getAsString())) {
                             notifications.promotionURL = object.get("promotionURL").toString().substring(1, (object.get("promotionURL").toString().length() - 1));
                         }
                         // The id keeps its JSON text form, so a quoted id would keep its quotes.

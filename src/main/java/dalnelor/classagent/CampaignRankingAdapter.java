@@ -32,6 +32,8 @@ public class CampaignRankingAdapter extends BaseAdapter {
 	private Activity activity;
 	private Values selectedValue;
 	private Integer selectedIndex;
+	/** The segment index behind each spinner label, since segments with no ranks get no label. */
+	private List<Integer> labelSegments = new ArrayList<>();
 	private Campaign selectedCampaign;
 	private int maxWidth;
 	private PorterDuffColorFilter buttonFilter = new PorterDuffColorFilter(LoginActivity.secondaryColor, PorterDuff.Mode.SRC_ATOP);
@@ -105,13 +107,15 @@ public class CampaignRankingAdapter extends BaseAdapter {
 			final ViewHolderHeader viewHolder;
 			// Spinner labels are built only when the header view is first inflated. A recycled
 			// header keeps its earlier list. Segments with no ranks are skipped, and each label is
-			// the rankID of the segment's first rank.
+			// the rankID of the segment's first rank; labelSegments maps a label back to its segment.
 			if (convertView == null) {
 				List<String> rankIds = new ArrayList<>();
+				labelSegments.clear();
 				for(List<Rank> rankSegment : selectedCampaign.campaignRankList.ranks) {
 					if(rankSegment.size() > 0) {
 						String rankID = rankSegment.get(0).rankID;
 						rankIds.add(rankID);
+						labelSegments.add(selectedCampaign.campaignRankList.ranks.indexOf(rankSegment));
 					}
 				}
 
@@ -135,7 +139,7 @@ public class CampaignRankingAdapter extends BaseAdapter {
 				public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 					// The selection is stored as the segment index, and the list is redrawn so
 					// getCount and the cells read the newly chosen segment.
-					selectedIndex = position;
+					selectedIndex = labelSegments.get(position);
 					notifyDataSetChanged();
 				}
 				@Override

@@ -103,11 +103,16 @@ public class ClassAgentTabActivity extends ReeherAbstractFragmentActivity
 				TextView tv = (TextView)tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title); //Unselected Tabs
 				tv.setTextColor(Color.WHITE);
 			}
+			else
+			{
+				tabHost.getTabWidget().getChildTabViewAt(2).setVisibility(View.VISIBLE);
+			}
 		} else {
 			if(tabHost.getTabWidget().getTabCount() == 3)
 			{
-				// Removes only the tab indicator view at index 2.
-				tabHost.getTabWidget().removeView(tabHost.getTabWidget().getChildTabViewAt(2));
+				// Hides the tab indicator at index 2. The tab stays in the host, so it is shown
+				// again above rather than added twice.
+				tabHost.getTabWidget().getChildTabViewAt(2).setVisibility(View.GONE);
 			}
 		}
 	}

@@ -171,9 +171,11 @@ public class DashboardActivity extends ReeherAbstractFragment {
 					rankingBtn.setBackgroundColor(Color.WHITE);
 					rankingBtn.setTextColor(Color.BLACK);
 					graphView.setVisibility(View.VISIBLE);
-					nextActionView.setVisibility(View.VISIBLE);
+					// The next action and the campaign menu arrow come back only where they were
+					// shown: an active campaign, and more than one campaign to pick from.
+					nextActionView.setVisibility(User.getCampaignByID(User.getUser().campaignID).isActive ? View.VISIBLE : View.GONE);
 					rankingView.setVisibility(View.GONE);
-					carrot.setVisibility(View.VISIBLE);
+					carrot.setVisibility(User.getUser().campaignList.size() > 1 ? View.VISIBLE : View.GONE);
 				}
 			}
 		});

@@ -88,11 +88,9 @@ public class EulaActivity extends ReeherAbstractActivity {
         msg.putExtra("imsg", url + "|||||submitEula");
         startService(msg);
 
-        // ClassAgentTabActivity starts here without waiting for the submitEula reply. The receiver
-        // starts it again when the reply is "true".
-        Intent intent = new Intent(EulaActivity.this, ClassAgentTabActivity.class);
+        // The spinner shows until the submitEula reply; the receiver starts ClassAgentTabActivity
+        // when the reply is "true".
         notifyEulaProgressBar.setVisibility(View.VISIBLE);
-        startActivity(intent);
     }
 
     private void goLoginActivity() {
@@ -148,6 +146,7 @@ public class EulaActivity extends ReeherAbstractActivity {
                 Intent dashboardIntent = new Intent(EulaActivity.this, ClassAgentTabActivity.class);
                 startActivity(dashboardIntent);
             } else {
+                notifyEulaProgressBar.setVisibility(View.INVISIBLE);
                 displayError("Oops, looks like this is not working at this time");
             }
         }

@@ -196,24 +196,20 @@ public class LogActivityActivity extends ReeherAbstractActivity {
 
         submitButton.setBackgroundColor(LoginActivity.secondaryColor);
         submitButton.setTextColor(LoginActivity.secondaryTextColor);
-    }
 
-    @Override
-    public void onResume() {
-        super.onResume();
         IntentFilter logActivityFilter = new IntentFilter(LogActivityListener.ACTION_LOG_ACTIVITY);
         logActivityFilter.addCategory(Intent.CATEGORY_DEFAULT);
         logActivityReceiver = new LogActivityListener();
 
-        // The receiver is registered in onResume and unregistered in onPause, so only the
-        // foreground screen gets replies. A fresh receiver is created each time.
+        // The receiver is registered in onCreate and unregistered in onDestroy, so a reply that
+        // arrives while the user is away still clears isSubmitting.
         registerReceiver(logActivityReceiver, logActivityFilter, 4);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
         unregisterReceiver(logActivityReceiver);
+        super.onDestroy();
     }
 
     private void setupSwitchColors() {

@@ -495,6 +495,7 @@ public class LoginActivity extends ReeherAbstractActivity {
                 setColors();
             } else {
                 // Error dialog.  Assume an error occurred rather than a timeout or other event.
+                notify.setVisibility(View.INVISIBLE);
                 displayError("There was an error trying to log in, please try again.");
             }
         }

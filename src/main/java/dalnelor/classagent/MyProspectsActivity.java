@@ -57,14 +57,12 @@ public class MyProspectsActivity extends ReeherAbstractFragment {
             pageTitle.setText("My Prospects (0)");
         }
 
-        final Campaign selectedCampaign = User.getCampaignByID(User.getUser().campaignID);
-
         ListView prospectListView = (ListView) view.findViewById(R.id.myProspectsListview);
         myProspectsAdapter = new MyProspectsAdapter(getActivity());
         prospectListView.setClickable(true);
         prospectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-                if (myProspects > 0 && selectedCampaign.isActive) {
+                if (myProspects > 0 && User.getCampaignByID(User.getUser().campaignID).isActive) {
                     final Entity prospect = (Entity) Entity.getMyProspects().get(position);
                     Map<String, String> prospectMap = new HashMap<String, String>();
                     prospectMap.put("campaignID", User.getCampaignByID(User.getUser().campaignID).campaignID);

@@ -121,6 +121,7 @@ public class MyProspectsAdapter extends BaseAdapter {
 
                 String donationStatus = "Donation Status: ".concat(entity.constituentResult);
                 holder.constituentResult.setText(donationStatus);
+                holder.constituentResult.setVisibility(View.VISIBLE);
             }
 
             String last = "Last Contact: ".concat(entity.lastContactDate);

@@ -125,15 +125,14 @@ public class NotificationsResourcesActivity extends ReeherAbstractActivity{
                     }
                     // contents is Base64. The file is decoded and rewritten on every tap.
                     byte[] fileBytes = Base64.decode( Resources.getMyResources().get(position).contents, Base64.DEFAULT);
-                    try {
-                        File dir = new File(getFilesDir(), "documents");
-                        dir.mkdirs();
-                        FileOutputStream stream = new FileOutputStream(new File(dir, fileName));
+                    File dir = new File(getFilesDir(), "documents");
+                    dir.mkdirs();
+                    try (FileOutputStream stream = new FileOutputStream(new File(dir, fileName))) {
                         stream.write(fileBytes);
-                        stream.close();
                     }catch (Exception e){
                         displayError("Oops, looks like this is not working at this time", true);
                         Log.e("saveToInternalStorage()", e.getMessage());
+                        return;
                     }
                     File mDir = new File(getFilesDir(), "documents");
                     File mFile = new File(mDir, fileName);

@@ -24,12 +24,12 @@ public class NotificationsResourcesAdapter extends BaseAdapter {
 
     @Override
     public int getCount(){
-        // The count comes from server count strings, not from the list size. They must parse as
-        // integers and not exceed the list length, or get(position) throws.
+        // The count comes from server count strings, an empty one counting as zero, and never
+        // exceeds the loaded list, so get(position) stays in range.
         if(page.equals("notifications"))
-            return Integer.parseInt(User.getUser().allNotificationCount);
+            return Math.min(StringUtil.isEmpty(User.getUser().allNotificationCount) ? 0 : Integer.parseInt(User.getUser().allNotificationCount), Notifications.getMyNotifications().size());
         else
-            return Integer.parseInt(User.getUser().totalFiles);
+            return Math.min(StringUtil.isEmpty(User.getUser().totalFiles) ? 0 : Integer.parseInt(User.getUser().totalFiles), Resources.getMyResources().size());
     }
 
     @Override

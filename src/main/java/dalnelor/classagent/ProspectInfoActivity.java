@@ -1015,12 +1015,17 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			// The reply's omsg is checked before thankYouScriptType, so a "Phone", "Text" or
-			// "Email" reply never reaches the thank-you branches. thankYouScriptType is not
-			// cleared here, so it keeps the last choice made in ThanksDialogFragment.
+			// The reply's omsg is checked before thankYouScriptType, so an "error", "timeout",
+			// "Phone", "Text" or "Email" reply never reaches the thank-you branches.
+			// thankYouScriptType is not cleared here, so it keeps the last choice made in
+			// ThanksDialogFragment.
 			String scriptType = intent.getStringExtra("omsg");
         	
-        	if("Phone".equalsIgnoreCase(scriptType)){
+        	if("error".equals(scriptType)){
+        		displayError("Oops, looks like this is not working at this time",true);
+        	}else if("timeout".equals(scriptType)){
+        		showSessionTimeoutDialogAndLogout();
+        	}else if("Phone".equalsIgnoreCase(scriptType)){
         		
         		DialogFragment dialog = new CallScriptDialogFragment();
                  dialog.show(getFragmentManager(), "callScript");

@@ -132,13 +132,10 @@ public class ReportOutcomeActivity extends ReeherAbstractActivity {
                 overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
             }
         });
-    }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        // A new receiver is created on every resume, so onPause must unregister that same
-        // instance. RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
+        // The receiver lives from onCreate to onDestroy, so a reply that arrives while the user
+        // is away still clears isSubmitting. RECEIVER_NOT_EXPORTED limits delivery to broadcasts
+        // sent from this app.
         IntentFilter filter = new IntentFilter(SubmitOutcomeListener.ACTION_SUBMIT_OUTCOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         submitOutcomeReceiver = new SubmitOutcomeListener();
@@ -146,9 +143,9 @@ public class ReportOutcomeActivity extends ReeherAbstractActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
         unregisterReceiver(submitOutcomeReceiver);
+        super.onDestroy();
     }
 
     /* Initialize the labels and lists for recording outcome info.
@@ -423,11 +420,11 @@ public class ReportOutcomeActivity extends ReeherAbstractActivity {
     }
 
     /**
-     * An outcome already on record always counts, so only a first report needs a choice other than
-     * the prompt.
+     * An outcome already on record always counts, so only a first report needs a choice past the
+     * prompt. The hidden spinner of a prospect who has donated reports -1, which is no choice.
      */
     private boolean hasValidDonationStatus(int spinnerID) {
-        return Entity.hasDonationStatusReported || SELECT_AN_OPTION_SPINNER_ID != spinnerID;
+        return Entity.hasDonationStatusReported || SELECT_AN_OPTION_SPINNER_ID < spinnerID;
     }
 
     private boolean hasValidEventStatus(int spinnerID) {

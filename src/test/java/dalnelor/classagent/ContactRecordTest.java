@@ -41,6 +41,7 @@ public class ContactRecordTest extends AppHost {
     private static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
     private ActivityController<ClassAgentTabActivity> tabs;
     private ActivityController<ProspectInfoActivity> info;
+    private ActivityController<? extends Activity> screen;
 
     private void signInTo(String email) throws Exception {
         ActivityController<LoginActivity> login = launch();
@@ -78,7 +79,16 @@ public class ContactRecordTest extends AppHost {
     /** Prospect Info pauses and the screen it opened starts. */
     private <T extends Activity> T opened(Class<T> type) {
         info.pause();
-        return next(info.get(), type).get();
+        ActivityController<T> opened = next(info.get(), type);
+        screen = opened;
+        return opened.get();
+    }
+
+    /** The user leaves the screen before the reply arrives, and comes back. */
+    private void replyWhileAway() {
+        screen.pause();
+        runServices();
+        screen.resume();
     }
 
     private ReportOutcomeActivity outcome() {
@@ -158,7 +168,7 @@ public class ContactRecordTest extends AppHost {
         tap(log, R.id.recontactCustom);
         ((DatePicker) log.findViewById(R.id.recontactDatePicker)).updateDate(2030, 2, 7);
         tap(log, R.id.submitButton);
-        runServices();
+        replyWhileAway();
         assertTrue(log.isFinishing());
         assertEquals("Phone|Left a voicemail|03/07/2030", stored("C002", "type", "notes", "RecontactDate"));
         back();
@@ -178,7 +188,8 @@ public class ContactRecordTest extends AppHost {
         select(out, R.id.eventStatusDropDown, 2);
         tap(out, R.id.submitButton);
         assertTrue(request().contains("willAttend=1"));
-        runServices();
+        replyWhileAway();
+        assertTrue(out.isFinishing());
         assertEquals("will donate|Online|$1250.50", stored("C002", "result", "donationMethod", "donationAmount"));
         back();
         assertEquals("Edit Outcome", text(info.get(), R.id.reportOutcomeBtn));
@@ -257,6 +268,18 @@ public class ContactRecordTest extends AppHost {
     }
 
     @Test
+    public void failedScriptRequestAfterTextThanksShowsErrorAndSendsNoSecondThanks() throws Exception {
+        open("ann.agent@example.org", "Farah Qureshi");
+        thank("Text");
+        assertEquals("smsto:555-0103", shadowOf(info.get()).getNextStartedActivity().getDataString());
+        server.stop();
+        tap(info.get(), R.id.infoTextBtn);
+        runServices();
+        assertEquals("Oops, looks like this is not working at this time", alert());
+        assertNull(shadowOf(info.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void stringRulesForAmountsDatesAndFlags() {
         for (String yes : new String[] {"0", "12", "1250.50", "12.", ".5"}) {
             assertTrue(yes, StringUtil.isNumeric(yes));
@@ -314,6 +337,17 @@ public class ContactRecordTest extends AppHost {
         runServices();
         back();
         assertEquals("No Response", selected(outcome(), R.id.donationDropDown));
+    }
+
+    @Test
+    public void donorWithoutOutcomeMustChooseAnAttendance() throws Exception {
+        server.data().getAsJsonObject("constituents").getAsJsonObject("C002").getAsJsonObject("campaigns")
+                .getAsJsonObject("101").addProperty("hasDonated", true);
+        open("ann.agent@example.org", "Elliot Park");
+        ReportOutcomeActivity out = outcome();
+        tap(out, R.id.submitButton);
+        assertEquals("Please choose a donation status or an event attendance.", alert());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
     @Test

@@ -144,6 +144,25 @@ public class DashboardTest extends AppHost {
         runServices();
         assertEquals("This campaign does not have any ranks", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, list.getAdapter().getCount());
+
+        // A segment with no ranks ahead of two others: each label still shows its own segment.
+        d.findViewById(R.id.activityBtn).performClick();
+        pick(d, 0);
+        runServices();
+        d.findViewById(R.id.rankingBtn).performClick();
+        CannedReplyService.reply = "[{\"options\": [[], [{\"id\": \"Donors\", \"name\": \"Ann Agent\", \"color\": \"#1f4e79\", \"displayType\": \"L\", \"y\": 2}],"
+                + " [{\"id\": \"Dollars\", \"name\": \"Cora Classic\", \"color\": \"#f2a900\", \"displayType\": \"D\", \"y\": 100}]]}]";
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(CannedReplyService.class, request).create().get().onHandleIntent(request);
+        idle();
+        shadowOf(list).populateItems();
+        segments = (Spinner) list.getChildAt(0);
+        assertEquals("Donors", segments.getAdapter().getItem(0));
+        assertBar(list.getChildAt(1), "Ann Agent", "2", 270);
+        segments.setSelection(1);
+        idle();
+        shadowOf(list).populateItems();
+        assertBar(list.getChildAt(1), "Cora Classic", "$100.00", 270);
     }
 
     @Test
@@ -160,7 +179,7 @@ public class DashboardTest extends AppHost {
         assertEquals("Spring Phonathon 2023", text(d, R.id.campaignNameLabel));
         assertEquals(View.VISIBLE, d.findViewById(R.id.campaignCompleteInfo).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.myNextAction).getVisibility());
-        assertEquals(2, tabHost().getTabWidget().getTabCount());
+        assertEquals(View.GONE, tabHost().getTabWidget().getChildTabViewAt(2).getVisibility());
         runServices();
         assertEquals(104, server.data().getAsJsonObject("users").getAsJsonObject("ann.agent@example.org").get("campaignID").getAsInt());
         draw(d);
@@ -173,6 +192,10 @@ public class DashboardTest extends AppHost {
         assertEquals("Hana Sato", text(d, R.id.nextActionHeader));
         pick(d, 0);
         assertEquals(3, tabHost().getTabWidget().getTabCount());
+        assertEquals(View.VISIBLE, tabHost().getTabWidget().getChildTabViewAt(2).getVisibility());
+        // The Add Prospects tab shows again; no second one was added behind it.
+        tabHost().setCurrentTab(3);
+        assertEquals(0, tabHost().getCurrentTab());
     }
 
     @Test
@@ -216,7 +239,7 @@ public class DashboardTest extends AppHost {
         thank("C001", 102);
         pick(d, 2);
         runServices();
-        assertEquals(2, tabHost().getTabWidget().getTabCount());
+        assertEquals(View.GONE, tabHost().getTabWidget().getChildTabViewAt(2).getVisibility());
         assertEquals("Tap here to find more", text(d, R.id.nextActionFooter));
         d.findViewById(R.id.myNextAction).performClick();
         assertEquals("dashboard", tabHost().getCurrentTabTag());

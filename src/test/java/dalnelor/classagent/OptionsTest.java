@@ -130,6 +130,9 @@ public class OptionsTest extends AppHost {
         assertEquals("Thank you for volunteering! Your prospects are ready in My Prospects.", text(read, R.id.listViewSubItem));
         assertEquals(View.INVISIBLE, read.findViewById(R.id.unreadIndicator).getVisibility());
         assertEquals(View.VISIBLE, unread.findViewById(R.id.unreadIndicator).getVisibility());
+        // An empty promotion link stores none; a given one is stored without its quotes.
+        assertNull(Notifications.getMyNotifications().get(0).promotionURL);
+        assertEquals("https://www.example.org/reunion", Notifications.getMyNotifications().get(1).promotionURL);
 
         shadowOf(list).performItemClick(1);
         assertEquals("Reunion challenge", shadowOf(dialog()).getTitle().toString());
@@ -156,6 +159,22 @@ public class OptionsTest extends AppHost {
         assertEquals("Say \"thanks\" today & call", message());
         Intent mark = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertTrue(mark.getStringExtra("imsg").contains("notificationID=3"));
+
+        // A JSON null link stores none either.
+        DashboardTest.CannedReplyService.reply = "[{\"notificationsAndroid\": [{\"id\": 4, \"title\": \"t\", \"message\": \"m\","
+                + " \"hasBeenRead\": \"0\", \"promotionURL\": null}]}]";
+        Intent request = new Intent().putExtra("imsg", "action=getNotifications|||||getNotifications");
+        Robolectric.buildService(DashboardTest.CannedReplyService.class, request).create().get().onHandleIntent(request);
+        assertNull(Notifications.getMyNotifications().get(0).promotionURL);
+    }
+
+    @Test
+    public void notificationWithdrawnAfterSignInIsNotListed() throws Exception {
+        OptionMenuListActivity options = options("ann.agent@example.org");
+        server.data().getAsJsonArray("notifications").remove(0);
+        ListView list = rows(open(options, 1), R.id.listView);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Reunion challenge", text(list.getChildAt(0), R.id.listViewItem));
     }
 
     @Test

@@ -113,6 +113,22 @@ public class ProspectsTest extends AppHost {
     }
 
     @Test
+    public void rowTapFollowsTheCampaignPickedOnTheDashboard() throws Exception {
+        ActivityController<ClassAgentTabActivity> tabs = myProspects("ann.agent@example.org", 101);
+        TabHost host = tabs.get().findViewById(android.R.id.tabhost);
+        host.setCurrentTab(0);
+        runServices();
+        tabs.get().findViewById(R.id.campaignNameLabel).performClick();
+        shadowOf(dialog()).clickOnItem(3); // Spring Phonathon 2023, no longer active
+        runServices();
+        host.setCurrentTab(1);
+        runServices();
+        shadowOf(list(tabs.get())).performItemClick(0);
+        assertEquals("No more actions for prospects in completed campaign \u2713", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tabs.get()).getNextStartedService());
+    }
+
+    @Test
     @Config(qualifiers = "h1200dp")
     public void prospectInfoShowsFieldsLatestActivityAndGivingHistory() throws Exception {
         ProspectInfoActivity info = open(myProspects("ann.agent@example.org", 101).get(), 2).get();

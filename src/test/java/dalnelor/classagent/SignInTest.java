@@ -88,13 +88,14 @@ public class SignInTest extends AppHost {
         EulaActivity eula = next(login.get(), EulaActivity.class).get();
 
         eula.findViewById(R.id.eulaAgreeButton).performClick();
-        assertEquals(ClassAgentTabActivity.class.getName(),
-                shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
+        // The tab screen waits for the server to record the agreement.
+        assertNull(shadowOf(eula).getNextStartedActivity());
         runServices();
         assertTrue(server.data().getAsJsonObject("users").getAsJsonObject("ben.newcomer@example.org").get("eula").getAsBoolean());
-        // The reply reached EulaListener, which opens the tab screen.
+        // The reply reached EulaListener, which opens the tab screen, once.
         assertEquals(ClassAgentTabActivity.class.getName(),
                 shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(eula).getNextStartedActivity());
 
         eula.findViewById(R.id.eulaDoNotAgreeButton).performClick();
         AlertDialog declined = ShadowAlertDialog.getLatestAlertDialog();
