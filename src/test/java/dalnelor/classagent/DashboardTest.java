@@ -150,10 +150,9 @@ public class DashboardTest extends AppHost {
         pick(d, 0);
         runServices();
         d.findViewById(R.id.rankingBtn).performClick();
-        CannedReplyService.reply = "[{\"options\": [[], [{\"id\": \"Donors\", \"name\": \"Ann Agent\", \"color\": \"#1f4e79\", \"displayType\": \"L\", \"y\": 2}],"
-                + " [{\"id\": \"Dollars\", \"name\": \"Cora Classic\", \"color\": \"#f2a900\", \"displayType\": \"D\", \"y\": 100}]]}]";
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(CannedReplyService.class, request).create().get().onHandleIntent(request);
+        CannedReplyService.answer(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(),
+                "[{\"options\": [[], [{\"id\": \"Donors\", \"name\": \"Ann Agent\", \"color\": \"#1f4e79\", \"displayType\": \"L\", \"y\": 2}],"
+                + " [{\"id\": \"Dollars\", \"name\": \"Cora Classic\", \"color\": \"#f2a900\", \"displayType\": \"D\", \"y\": 100}]]}]");
         idle();
         shadowOf(list).populateItems();
         segments = (Spinner) list.getChildAt(0);
@@ -292,12 +291,17 @@ public class DashboardTest extends AppHost {
         protected String getJSONFromServer(String url, String body, String action, String token) {
             return reply;
         }
+
+        /** Handles the request as the app's service does, with the given reply from the server. */
+        static void answer(Intent request, String reply) {
+            CannedReplyService.reply = reply;
+            Robolectric.buildService(CannedReplyService.class, request).create().get().onHandleIntent(request);
+        }
     }
 
     private static String chartPayload(String graphData) {
-        CannedReplyService.reply = "[{\"constituentList\": [], \"graphData\": " + graphData + "}]";
-        Intent request = new Intent().putExtra("imsg", "action=getMyConstituentList|||||getMyConstituentList");
-        Robolectric.buildService(CannedReplyService.class, request).create().get().onHandleIntent(request);
+        CannedReplyService.answer(new Intent().putExtra("imsg", "action=getMyConstituentList|||||getMyConstituentList"),
+                "[{\"constituentList\": [], \"graphData\": " + graphData + "}]");
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         return sent.get(sent.size() - 1).getStringExtra("omsg");
     }

@@ -161,10 +161,8 @@ public class OptionsTest extends AppHost {
         assertTrue(mark.getStringExtra("imsg").contains("notificationID=3"));
 
         // A JSON null link stores none either.
-        DashboardTest.CannedReplyService.reply = "[{\"notificationsAndroid\": [{\"id\": 4, \"title\": \"t\", \"message\": \"m\","
-                + " \"hasBeenRead\": \"0\", \"promotionURL\": null}]}]";
-        Intent request = new Intent().putExtra("imsg", "action=getNotifications|||||getNotifications");
-        Robolectric.buildService(DashboardTest.CannedReplyService.class, request).create().get().onHandleIntent(request);
+        DashboardTest.CannedReplyService.answer(new Intent().putExtra("imsg", "action=getNotifications|||||getNotifications"),
+                "[{\"notificationsAndroid\": [{\"id\": 4, \"title\": \"t\", \"message\": \"m\", \"hasBeenRead\": \"0\", \"promotionURL\": null}]}]");
         assertNull(Notifications.getMyNotifications().get(0).promotionURL);
     }
 
