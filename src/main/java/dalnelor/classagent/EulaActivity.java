@@ -62,7 +62,7 @@ public class EulaActivity extends ReeherAbstractActivity {
         eulaFilter.addCategory(Intent.CATEGORY_DEFAULT);
         eulaReceiver = new EulaListener();
 
-        registerReceiver(eulaReceiver, eulaFilter, 4);
+        registerReceiver(eulaReceiver, eulaFilter, RECEIVER_NOT_EXPORTED);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);

@@ -203,7 +203,7 @@ public class LogActivityActivity extends ReeherAbstractActivity {
 
         // The receiver is registered in onCreate and unregistered in onDestroy, so a reply that
         // arrives while the user is away still clears isSubmitting.
-        registerReceiver(logActivityReceiver, logActivityFilter, 4);
+        registerReceiver(logActivityReceiver, logActivityFilter, RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -318,8 +318,8 @@ public class MyProspectsAdapter extends BaseAdapter {
         Intent sendMail = new Intent(Intent.ACTION_SEND);
         sendMail.putExtra(Intent.EXTRA_EMAIL, new String [] {address});
         sendMail.putExtra(Intent.EXTRA_SUBJECT, subject);
-        // Flag 0 is the legacy HTML mode. The HTML script becomes styled text for the mail body.
-        sendMail.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body, 0));
+        // The HTML script becomes styled text for the mail body.
+        sendMail.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY));
         sendMail.setType("text/html");
         // The chooser lets the user pick a mail client every time.
         activity.startActivity(Intent.createChooser(sendMail, "Send mail client :"));

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -147,7 +148,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
         
         prospectInfoLV.setClickable(true);
         prospectInfoLV.setAdapter(adapter);
-        prospectInfoLV.setCacheColorHint(0);
+        prospectInfoLV.setCacheColorHint(Color.TRANSPARENT);
         // This assumes the adapter has at least three groups.
         prospectInfoLV.expandGroup(0);
         prospectInfoLV.expandGroup(1);
@@ -552,9 +553,8 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
     	Intent sendIntent = new Intent(Intent.ACTION_SEND);
     	sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{rec});
     	sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailScriptSubject);
-    	// Flag 0 is FROM_HTML_MODE_LEGACY, and this overload needs API 24. The chooser lets the
-    	// user pick a mail client.
-    	sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailScript,0));
+    	// This overload needs API 24. The chooser lets the user pick a mail client.
+    	sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailScript, Html.FROM_HTML_MODE_LEGACY));
     	sendIntent.setType("text/html");
     	startActivity(Intent.createChooser(sendIntent, "Send mail client :"));
     }
