@@ -42,11 +42,9 @@ public class AddProspectsActivity extends ReeherAbstractFragment {
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean webServiceError = "error".equals(
-                    intent.getStringExtra("omsg")) ? true : false;
+            boolean webServiceError = "error".equals(intent.getStringExtra("omsg"));
 
-            boolean timeOut = "timeout".equals(
-                    intent.getStringExtra("omsg")) ? true : false;
+            boolean timeOut = "timeout".equals(intent.getStringExtra("omsg"));
 
             if (webServiceError || timeOut) {
                 if (webServiceError) {
@@ -69,11 +67,9 @@ public class AddProspectsActivity extends ReeherAbstractFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean webServiceError = "error".equals(
-                    intent.getStringExtra("omsg")) ? true : false;
+            boolean webServiceError = "error".equals(intent.getStringExtra("omsg"));
 
-            boolean timeOut = "timeout".equals(
-                    intent.getStringExtra("omsg")) ? true : false;
+            boolean timeOut = "timeout".equals(intent.getStringExtra("omsg"));
 
             if (webServiceError || timeOut) {
                 if (webServiceError){
@@ -179,7 +175,7 @@ public class AddProspectsActivity extends ReeherAbstractFragment {
             public void onItemClick(AdapterView<?> l, View view, int position, long id) {
                 // Rows are read from the shared Entity list by position, so it must stay in the
                 // same order as the adapter's rows.
-                Entity e = (Entity) Entity.getAddProspects().get(position);
+                Entity e = Entity.getAddProspects().get(position);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("campaignID", User.getCampaignByID(User.getUser().campaignID).campaignID);
                 params.put("isAssigned", "true");

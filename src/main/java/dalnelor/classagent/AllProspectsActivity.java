@@ -157,7 +157,7 @@ public class AllProspectsActivity extends ReeherAbstractActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row only gives the sourceID. The full prospect is fetched by a second call,
                 // and its reply reaches ProspectInfoListener, which opens the detail screen.
-                Entity item = (Entity) adapter.getEntityList().get(position);
+                Entity item = adapter.getEntityList().get(position);
                 // send another service call to bring back entire Prospect object using sourceID
                 String campaignIDString = User.getCampaignByID(User.getUser().campaignID).campaignID;
                 Map<String, String> params = new HashMap<String, String>();

@@ -247,7 +247,7 @@ public class AppWebService extends IntentService {
                 JsonObject responseObject = array.get(0).getAsJsonObject();
                 // constituentList and pagination both broadcast GET_ADD_PROSPECTS. Only this one
                 // also updates totalCount.
-                Entity.setAddProspects(Arrays.asList((gson.fromJson(responseObject.get("constituentList"), Entity[].class)))); //NON-NLS
+                Entity.setAddProspects(Arrays.asList(gson.fromJson(responseObject.get("constituentList"), Entity[].class))); //NON-NLS
                 Entity.totalCount = responseObject.get("constituentCount").getAsLong(); //NON-NLS
             } else if (isTimeout) {
                 broadcastIntent.putExtra(PARAM_OUT_MSG, "timeout"); //NON-NLS
@@ -420,7 +420,7 @@ public class AppWebService extends IntentService {
         // Length comes from getBytes() in the default charset, while writeBytes sends only the low
         // byte of each char. The two agree only for single-byte text, so the body must be ASCII,
         // for example URL-encoded.
-        conn.setRequestProperty("Content-Length", "" + Integer.toString(postJSON.getBytes().length)); //NON-NLS
+        conn.setRequestProperty("Content-Length", Integer.toString(postJSON.getBytes().length)); //NON-NLS
         conn.setRequestProperty("Content-Language", "en-US"); //NON-NLS
         // Only the connect phase is limited, to 15 s; no read timeout is set.
         conn.setConnectTimeout(15000);
@@ -457,7 +457,7 @@ public class AppWebService extends IntentService {
             }
 
             // Base64.DEFAULT inserts line breaks into the output.
-            response = Base64.encodeToString((baos.toByteArray()), Base64.DEFAULT);
+            response = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } else {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

@@ -109,7 +109,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 			campaignName.setTextColor(LoginActivity.primaryTextColor);
 		}
 
-		campaignLabelView = (View) this.view.findViewById(R.id.campaignSelector);
+		campaignLabelView = this.view.findViewById(R.id.campaignSelector);
 		campaignLabelView.setBackgroundColor(LoginActivity.primaryColor);
 
 		campaignNameMenu = (TextView) view.findViewById(R.id.campaignNameMenu);
@@ -130,7 +130,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 		}
 
 		campaignCompleteView = (RelativeLayout) view.findViewById(R.id.campaignCompleteInfo);
-		nextActionView = (View) view.findViewById(R.id.myNextAction);
+		nextActionView = view.findViewById(R.id.myNextAction);
 		nextActionHeader = (TextView) view.findViewById(R.id.nextActionHeader);
 		nextActionFooter = (TextView) view.findViewById(R.id.nextActionFooter);
 		// An inactive campaign swaps the next-action block for the campaign-complete panel.
@@ -225,8 +225,8 @@ public class DashboardActivity extends ReeherAbstractFragment {
 			}
 		});
 
-		overlay = (View) view.findViewById(R.id.overlayDashboard);
-		overlayCampaignRanking = (View) view.findViewById(R.id.overlayCampaignRanking);
+		overlay = view.findViewById(R.id.overlayDashboard);
+		overlayCampaignRanking = view.findViewById(R.id.overlayCampaignRanking);
 		// The dashboard overlay stays visible until MyProspectsListener hides it or
 		// ProspectInfoListener clears it.
 		overlay.setVisibility(View.VISIBLE);
@@ -342,19 +342,17 @@ public class DashboardActivity extends ReeherAbstractFragment {
 		donations.bringToFront();
 	}
 
-	private void getNextActionView(View viewOriginal){
+	private void getNextActionView(final View myView){
 
-		Campaign selectedCampaign = User
+		final Campaign selectedCampaign = User
 				.getCampaignByID(User.getUser().campaignID);
 
-		final View myView = viewOriginal;
-		final Campaign selectedCam = selectedCampaign;
 		// With no prospects, the header shows the welcome text. The arrow is hidden when this
 		// campaign cannot add agents, because a tap would do nothing.
 		if(Entity.getMyProspects().size() == 0){
 			nextActionHeader.setText(getResources().getText(R.string.welcomeText));
 
-			if(selectedCam.canAddAgents()){
+			if(selectedCampaign.canAddAgents()){
 				nextActionFooter.setText("Tap here to get started");
 			}
 			else{
@@ -368,7 +366,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 					.getMyProspects());
 			if(!complete){
 				// The first prospect in the list is the one shown as next.
-				Entity nextProspect = (Entity) Entity.getMyProspects().get(0);
+				Entity nextProspect = Entity.getMyProspects().get(0);
 				nextActionHeader.setText(nextProspect.name);
 				nextActionFooter.setText("is the next prospect you should focus on");
 			}
@@ -384,7 +382,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 				// The prospect count is read again at tap time, so the action follows the current
 				// list, not the one that was drawn.
 				if(Entity.getMyProspects().size() == 0){
-					if(selectedCam.canAddAgents()){
+					if(selectedCampaign.canAddAgents()){
 						ClassAgentTabActivity.changeCurrentTab(myView);
 					}
 				}
@@ -397,7 +395,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 						// constituent data.
 						overlay.setVisibility(View.VISIBLE);
 
-						Entity nextProspect = (Entity) Entity.getMyProspects().get(0);
+						Entity nextProspect = Entity.getMyProspects().get(0);
 
 						Map<String, String> aParam = new HashMap<String, String>();
 						aParam.put("campaignID", User
@@ -415,7 +413,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 						getActivity().startService(intent);
 
 					}
-					else if(selectedCam.canAddAgents()){
+					else if(selectedCampaign.canAddAgents()){
 						ClassAgentTabActivity.changeCurrentTab(myView);
 					}
 				}

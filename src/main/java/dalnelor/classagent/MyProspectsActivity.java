@@ -63,7 +63,7 @@ public class MyProspectsActivity extends ReeherAbstractFragment {
         prospectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 if (myProspects > 0 && User.getCampaignByID(User.getUser().campaignID).isActive) {
-                    final Entity prospect = (Entity) Entity.getMyProspects().get(position);
+                    final Entity prospect = Entity.getMyProspects().get(position);
                     Map<String, String> prospectMap = new HashMap<String, String>();
                     prospectMap.put("campaignID", User.getCampaignByID(User.getUser().campaignID).campaignID);
                     prospectMap.put("isAssigned", "true");
@@ -115,7 +115,7 @@ public class MyProspectsActivity extends ReeherAbstractFragment {
 
         // Upon opening the My Prospects page, automatically retrieve the latest scripts
         if (Entity.getMyProspects().size() > 0) {
-            final Entity getPledgeScript = (Entity) Entity.getMyProspects().get(0);
+            final Entity getPledgeScript = Entity.getMyProspects().get(0);
             Map<String, String> scriptMap = new HashMap<String, String>();
             scriptMap.put("scriptType", "Text");
             scriptMap.put("campaignID", User.getUser().campaignID.toString());

@@ -85,7 +85,6 @@ public class MyProspectsAdapter extends BaseAdapter {
 
         if(Entity.getMyProspects().size() > 0)
             entity = Entity.getMyProspects().get(position);
-        activity.getResources();
 
         if(convertView == null){
             convertView = layoutInflater.inflate(R.layout.my_prospects_cell, null);

@@ -134,13 +134,12 @@ public class NotificationsResourcesActivity extends ReeherAbstractActivity{
                         Log.e("saveToInternalStorage()", e.getMessage());
                         return;
                     }
-                    File mDir = new File(getFilesDir(), "documents");
-                    File mFile = new File(mDir, fileName);
+                    File file = new File(dir, fileName);
                     // The authority must match the FileProvider declared for the app. The read
                     // grant lets the viewer open a file in private storage. The MIME type comes
                     // from the extension and is null for unknown ones.
-                    intent.setDataAndType(FileProvider.getUriForFile(view.getContext(), "dalnelor.classagent.fileprovider", mFile),
-                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(mFile.getAbsolutePath())));
+                    intent.setDataAndType(FileProvider.getUriForFile(view.getContext(), "dalnelor.classagent.fileprovider", file),
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath())));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -207,8 +206,8 @@ public class NotificationsResourcesActivity extends ReeherAbstractActivity{
         public void onReceive(Context context, Intent intent) {
             // "error" wins over "timeout". Any other omsg counts as success and rebuilds the list,
             // adapter and click listener.
-            boolean hasError = "error".equals(intent.getStringExtra("omsg")) ? true : false;
-            boolean requireLogin = "timeout".equals(intent.getStringExtra("omsg")) ? true : false;
+            boolean hasError = "error".equals(intent.getStringExtra("omsg"));
+            boolean requireLogin = "timeout".equals(intent.getStringExtra("omsg"));
             if(!hasError && !requireLogin){
                 populateListView(page);
             }
@@ -224,8 +223,8 @@ public class NotificationsResourcesActivity extends ReeherAbstractActivity{
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean hasError = "error".equals(intent.getStringExtra("omsg")) ? true : false;
-            boolean requireLogin = "timeout".equals(intent.getStringExtra("omsg")) ? true : false;
+            boolean hasError = "error".equals(intent.getStringExtra("omsg"));
+            boolean requireLogin = "timeout".equals(intent.getStringExtra("omsg"));
 
             if(!hasError && !requireLogin){
                 populateListView(page);

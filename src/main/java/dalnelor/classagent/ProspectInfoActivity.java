@@ -394,9 +394,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
 			// The request string and the operation name are joined with five pipes. The name
 			// repeats the one given to buildParameterURL, and every request in this class uses the
 			// same shape.
-			String extendedParams1 = imsg + "|||||getConstituentInformation";
-				
-			sint.putExtra("imsg", extendedParams1);
+			sint.putExtra("imsg", imsg + "|||||getConstituentInformation");
 		    startService(sint);
 			
 		    if(didReportOutcome){
@@ -463,9 +461,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
         String imsg = StringUtil.buildParameterURL("getScript", params);
 		
 		Intent sint = new Intent(this, AppWebService.class);
-		String extendedParams1 = imsg + "|||||getScript";
-			
-		sint.putExtra("imsg", extendedParams1);
+		sint.putExtra("imsg", imsg + "|||||getScript");
 	    startService(sint);
 	}
     
@@ -632,9 +628,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
     		        		   String imsg = StringUtil.buildParameterURL("getScript", params);
     		   				
     		   					Intent sint = new Intent(getActivity(), AppWebService.class);
-    		   					String extendedParams1 = imsg + "|||||getScript";
-    		   						
-    		   					sint.putExtra("imsg", extendedParams1);
+    		   					sint.putExtra("imsg", imsg + "|||||getScript");
     		   				    getActivity().startService(sint);
     		        		   
     		        	   }
@@ -848,9 +842,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
     	        String imsg = StringUtil.buildParameterURL("removeConstituent", params);
                
                 Intent sint = new Intent(ProspectInfoActivity.this, AppWebService.class);
-                String extendedParams1 = imsg + "|||||removeConstituent";
-                    
-                sint.putExtra("imsg", extendedParams1);
+                sint.putExtra("imsg", imsg + "|||||removeConstituent");
                 startService(sint);
                 
                 finish();
@@ -880,9 +872,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
         String imsg = StringUtil.buildParameterURL("addConstituent", params);
 		
 		Intent sint = new Intent(this, AppWebService.class);
-		String extendedParams1 = imsg + "|||||addConstituent";
-			
-		sint.putExtra("imsg", extendedParams1);
+		sint.putExtra("imsg", imsg + "|||||addConstituent");
 	    startService(sint);
     	
     }
@@ -945,9 +935,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
         String imsg = StringUtil.buildParameterURL("getScript", params);
 		
 		Intent sint = new Intent(this, AppWebService.class);
-		String extendedParams1 = imsg + "|||||getScript";
-			
-		sint.putExtra("imsg", extendedParams1);
+		sint.putExtra("imsg", imsg + "|||||getScript");
 	    startService(sint);
 	}
     
@@ -984,9 +972,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
 		String imsg = StringUtil.buildParameterURL("submitThankYou", params);
 
 		Intent sint = new Intent(aContext, AppWebService.class);
-		String extendedParams1 = imsg + "|||||submitThankYou";
-
-		sint.putExtra("imsg", extendedParams1);
+		sint.putExtra("imsg", imsg + "|||||submitThankYou");
 		aContext.startService(sint);
    	
     	// The label is refreshed from the cached entity right away, before any server reply.
@@ -998,9 +984,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
      */
     public static void updateAfterComplete(){
     	if(usingNewWorkflow){
-			String nxtStep = selectedEntity.nextStep;
-			
-			nextAction.setText(nxtStep);
+			nextAction.setText(selectedEntity.nextStep);
 		}else{
 			nextAction.setText(selectedEntity.nextAction);
 		}
