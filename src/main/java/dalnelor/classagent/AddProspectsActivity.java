@@ -141,7 +141,7 @@ public class AddProspectsActivity extends ReeherAbstractFragment {
 
         viewAll.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(getActivity(), AllProspectsActivity.class);
                 startActivity(i);
             }

@@ -164,12 +164,12 @@ public class AllProspectsActivity extends ReeherAbstractActivity {
                 params.put("campaignID",campaignIDString);
                 params.put("isAssigned","true");
                 params.put("sourceID", item.sourceID);
-                String imsg = "getConstituentInformation";
-                String request = StringUtil.buildParameterURL(imsg, params);
+                String action = "getConstituentInformation";
+                String request = StringUtil.buildParameterURL(action, params);
                 Intent getProspectIntent = new Intent(AllProspectsActivity.this, AppWebService.class);
-                // The request URL and the imsg name travel together in a single "imsg" extra,
+                // The request URL and the action name travel together in a single "imsg" extra,
                 // separated by five pipes.
-                getProspectIntent.putExtra("imsg", request + "|||||" + imsg);
+                getProspectIntent.putExtra("imsg", request + "|||||" + action);
                 startService(getProspectIntent);
             }
         });
@@ -227,7 +227,7 @@ public class AllProspectsActivity extends ReeherAbstractActivity {
 
     /**Method to perform the server search for callbacks from any button on this Activity
      * Parameters sent are campaignID, keyFieldCode [primary key field], listType, startIndex, endIndex and searchTerm*/
-    protected void performSearch(int startIndex, int endIndex, String searchTerm, String imsg) {
+    protected void performSearch(int startIndex, int endIndex, String searchTerm, String action) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("campaignID",User.getUser().campaignID.toString());
         params.put("keyFieldCode",User.getCampaignByID(User.getUser().campaignID).keyFieldCode);
@@ -237,10 +237,10 @@ public class AllProspectsActivity extends ReeherAbstractActivity {
         params.put("searchTerm", searchTerm);
         String request = StringUtil.buildParameterURL("getConstituentList", params);
         Intent searchIntent = new Intent(AllProspectsActivity.this, AppWebService.class);
-        // The request URL always names getConstituentList. The imsg argument only sets the label
+        // The request URL always names getConstituentList. The action argument only sets the label
         // after the five-pipe separator, so "pagination" and "getConstituentList" searches differ
         // only in that label.
-        searchIntent.putExtra("imsg", request + "|||||" + imsg);
+        searchIntent.putExtra("imsg", request + "|||||" + action);
         startService(searchIntent);
     }
 

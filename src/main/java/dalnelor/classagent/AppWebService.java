@@ -404,8 +404,8 @@ public class AppWebService extends IntentService {
      * POSTs the form body and returns the response text with its lines joined, or Base64 bytes for
      * getLogo. Connection and HTTP errors propagate to the caller.
      */
-    protected String getJSONFromServer(String URL, String postJSON, String postAction, String token) throws Exception {
-        URL url = new URL(URL);
+    protected String getJSONFromServer(String server, String postBody, String postAction, String token) throws Exception {
+        URL url = new URL(server);
         String response;
 
         // encrypted shared preferences
@@ -420,7 +420,7 @@ public class AppWebService extends IntentService {
         // Length comes from getBytes() in the default charset, while writeBytes sends only the low
         // byte of each char. The two agree only for single-byte text, so the body must be ASCII,
         // for example URL-encoded.
-        conn.setRequestProperty("Content-Length", Integer.toString(postJSON.getBytes().length)); //NON-NLS
+        conn.setRequestProperty("Content-Length", Integer.toString(postBody.getBytes().length)); //NON-NLS
         conn.setRequestProperty("Content-Language", "en-US"); //NON-NLS
         // Only the connect phase is limited, to 15 s; no read timeout is set.
         conn.setConnectTimeout(15000);
@@ -436,7 +436,7 @@ public class AppWebService extends IntentService {
         }
 
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.writeBytes(postJSON);
+        wr.writeBytes(postBody);
         wr.flush();
         wr.close();
 

@@ -50,7 +50,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 	private ImageView icon;
 	private TextView userName;
 	private TextView campaignName;
-	private TextView carrot;
+	private TextView caret;
 	private View thankedArc;
 	private View donatedArc;
 	private View view;
@@ -155,7 +155,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 		rankingView = (RelativeLayout) view.findViewById(R.id.rankingContainer);
 		// This is the same widget as campaignNameMenu. The ranking tab hides it so the campaign
 		// menu cannot be reached there.
-		carrot = (TextView) view.findViewById(R.id.campaignNameMenu);
+		caret = (TextView) view.findViewById(R.id.campaignNameMenu);
 
 		myActivityBtn = ((ToggleButton) view.findViewById(R.id.activityBtn));
 		myActivityBtn.setBackgroundColor(LoginActivity.primaryColor);
@@ -175,7 +175,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 					// shown: an active campaign, and more than one campaign to pick from.
 					nextActionView.setVisibility(User.getCampaignByID(User.getUser().campaignID).isActive ? View.VISIBLE : View.GONE);
 					rankingView.setVisibility(View.GONE);
-					carrot.setVisibility(User.getUser().campaignList.size() > 1 ? View.VISIBLE : View.GONE);
+					caret.setVisibility(User.getUser().campaignList.size() > 1 ? View.VISIBLE : View.GONE);
 				}
 			}
 		});
@@ -220,7 +220,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 					graphView.setVisibility(View.GONE);
 					nextActionView.setVisibility(View.GONE);
 					rankingView.setVisibility(View.VISIBLE);
-					carrot.setVisibility(View.INVISIBLE);
+					caret.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -583,17 +583,17 @@ public class DashboardActivity extends ReeherAbstractFragment {
 			if(Integer.parseInt(User.getUser().unreadFiles) > 0 && displayResToast){
 				displayResToast = false;
 				LayoutInflater inflater = getLayoutInflater(new Bundle());
-				View view0 = inflater.inflate(R.layout.toast,
+				View layout = inflater.inflate(R.layout.toast,
 						(ViewGroup) view.findViewById(R.id.toastView));
-				view0.setBackgroundColor(LoginActivity.secondaryColor);
-				TextView text = (TextView) view0.findViewById(R.id.toastText);
+				layout.setBackgroundColor(LoginActivity.secondaryColor);
+				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText("Your manager has posted new file(s)!");
 				text.setTextColor(LoginActivity.secondaryTextColor);
 
 				resToast = new Toast(view.getContext());
 				resToast.setDuration(Toast.LENGTH_LONG);
 				resToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-				resToast.setView(view0);
+				resToast.setView(layout);
 				resToast.show();
 			}
 
@@ -674,7 +674,7 @@ public class DashboardActivity extends ReeherAbstractFragment {
 		public static final String ACTION_PROSPECT_INFO = "dalnelor.intent.action.PROSPECT_INFO";
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			// Both overlays are cleared because this request can be started while either one is
 			// showing.

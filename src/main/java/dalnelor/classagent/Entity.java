@@ -64,7 +64,7 @@ public class Entity {
     @SerializedName("eventAttendanceID")
     public String eventAttendanceID;
     @SerializedName("commonDisplayFieldName")
-    public String getCommonDisplayFieldName;
+    public String commonDisplayFieldName;
     @SerializedName("commonDisplayField")
     public String commonDisplayField;
     @SerializedName("contactResultCode")

@@ -297,10 +297,10 @@ public class LoginActivity extends ReeherAbstractActivity {
             }
         });
 
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
-        TextView messageText = (TextView) alert1.findViewById(android.R.id.message);
+        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
@@ -435,7 +435,7 @@ public class LoginActivity extends ReeherAbstractActivity {
                         .withEmail(User.getUser().email)
                         .withName(User.getUser().fullName)
                         .withCompany(company)
-                        .withCustomAttribute("created_at", User.getUser().numLogins)
+                        .withCustomAttribute("created_at", User.getUser().firstLogin)
                         .build();
 
                 Registration registration = new Registration().withUserId(User.getUser().email);

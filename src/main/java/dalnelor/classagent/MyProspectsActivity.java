@@ -115,11 +115,11 @@ public class MyProspectsActivity extends ReeherAbstractFragment {
 
         // Upon opening the My Prospects page, automatically retrieve the latest scripts
         if (Entity.getMyProspects().size() > 0) {
-            final Entity getPledgeScript = Entity.getMyProspects().get(0);
+            final Entity firstProspect = Entity.getMyProspects().get(0);
             Map<String, String> scriptMap = new HashMap<String, String>();
             scriptMap.put("scriptType", "Text");
             scriptMap.put("campaignID", User.getUser().campaignID.toString());
-            scriptMap.put("sourceID", getPledgeScript.sourceID);
+            scriptMap.put("sourceID", firstProspect.sourceID);
             String scriptRequest = StringUtil.buildParameterURL("getScript", scriptMap);
             Intent i = new Intent(getActivity(), AppWebService.class);
             i.putExtra("imsg", scriptRequest + "|||||" + "getScript");
@@ -128,7 +128,7 @@ public class MyProspectsActivity extends ReeherAbstractFragment {
             Map<String, String> scriptMap2 = new HashMap<String, String>();
             scriptMap2.put("scriptType", "Email");
             scriptMap2.put("campaignID", User.getUser().campaignID.toString());
-            scriptMap2.put("sourceID", getPledgeScript.sourceID);
+            scriptMap2.put("sourceID", firstProspect.sourceID);
             String scriptRequest2 = StringUtil.buildParameterURL("getScript", scriptMap2);
             Intent j = new Intent(getActivity(), AppWebService.class);
             j.putExtra("imsg", scriptRequest2 + "|||||" + "getScript");

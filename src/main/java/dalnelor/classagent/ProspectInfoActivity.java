@@ -125,13 +125,13 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
         prospectName.setSelected(true);
         
 		if(!StringUtil.isEmpty(selectedEntity.jobTitle)){
-			StringBuilder vt = new StringBuilder();
-			vt.append(selectedEntity.jobTitle);
+			StringBuilder title = new StringBuilder();
+			title.append(selectedEntity.jobTitle);
 			if(!StringUtil.isEmpty(selectedEntity.employer)){
-				vt.append(" @ ");
-				vt.append(selectedEntity.employer);
+				title.append(" @ ");
+				title.append(selectedEntity.employer);
 			}
-			prospectTitle.setText(vt);
+			prospectTitle.setText(title);
 		}
         
         if(usingNewWorkflow){
@@ -722,18 +722,18 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
                     
             if(isThankYou){
                 
-                // typeAry and labels grow in lockstep, so a label's index is also its number's
+                // numbers and labels grow in lockstep, so a label's index is also its number's
                 // index. Index 0 holds the script text as a label, with a placeholder "0" that
                 // never dials.
-                final List<String> typeAry = new ArrayList<String>();
+                final List<String> numbers = new ArrayList<String>();
                 List<String> labels = new ArrayList<String>();
                 
                 // The first entry shows the script itself and does not dial
                 labels.add(callScript);
-                typeAry.add("0");
+                numbers.add("0");
                 
                 if(!"N/A".equalsIgnoreCase(selectedEntity.primaryPhone) && !"".equals(selectedEntity.primaryPhone)){
-                	typeAry.add(selectedEntity.primaryPhone);
+                	numbers.add(selectedEntity.primaryPhone);
                 	labels.add("Call home phone");
                 }
                 
@@ -741,11 +741,11 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
                 	
                 	if(!"N/A".equalsIgnoreCase(selectedEntity.primaryPhone) && !"".equals(selectedEntity.primaryPhone)){
                 		
-                		typeAry.add(selectedEntity.phone);
+                		numbers.add(selectedEntity.phone);
                         labels.add("Call mobile phone");
                 	}else{
                 		
-                		typeAry.add(selectedEntity.phone);
+                		numbers.add(selectedEntity.phone);
                 		labels.add("Call mobile phone");
                 	}
                 }
@@ -755,7 +755,7 @@ public class ProspectInfoActivity extends ReeherAbstractActivity {
             		           public void onClick(DialogInterface dialog, int which) {
             		               
             		        	   if(which!=0){
-            		        		   Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + typeAry.get(which)));
+            		        		   Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + numbers.get(which)));
             		        		   getActivity().startActivity(phoneIntent);
             		        		   
             		        		   AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -44,11 +44,8 @@ public class User {
     @SerializedName("campaignID")
     public Long campaignID;
 
-    /**
-     * Filled from the JSON key "firstLogin".
-     */
     @SerializedName("firstLogin")
-    public String numLogins;
+    public String firstLogin;
 
     @SerializedName("totalFiles")
     public String totalFiles;
