@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the Add Prospects tab, search, View All, paging and adding a prospect. */
+/** The Add Prospects tab, search, View All, paging and adding a prospect. */
 @RunWith(RobolectricTestRunner.class)
 public class AddProspectsTest extends AppHost {
 

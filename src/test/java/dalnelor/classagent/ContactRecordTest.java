@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-14: log activity, report outcome, the contact report wizard, say thanks; and the rules they rest on. */
+/** Log activity, report outcome, the contact report wizard, say thanks; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactRecordTest extends AppHost {
     private static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import dalnelor.classagent.utility.SharedPreferencesUtility;
 
-/** Jobs 5-7: the dashboard's charts, logo, next action and toasts; the ranking tab; switching campaign. */
+/** The dashboard's charts, logo, next action and toasts; the ranking tab; switching campaign. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DashboardTest.RealTabHost.class, DashboardTest.RealTabSpec.class})
 public class DashboardTest extends AppHost {

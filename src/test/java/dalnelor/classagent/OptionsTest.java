@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17-21: options list, notifications, resources, logout, session timeout. */
+/** Options list, notifications, resources, logout, session timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends AppHost {
     private ActivityController<LoginActivity> login;

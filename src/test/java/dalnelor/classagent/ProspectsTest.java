@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dalnelor.classagent.utility.SharedPreferencesUtility;
 
-/** Jobs 8, 9, 10 and 15: My Prospects, Prospect Info, contacting a prospect, removing one. */
+/** My Prospects, Prospect Info, contacting a prospect, removing one. */
 @RunWith(RobolectricTestRunner.class)
 public class ProspectsTest extends AppHost {
 

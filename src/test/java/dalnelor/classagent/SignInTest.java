@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-4: start, sign in, the debug server selector, the EULA. */
+/** Start, sign in, the debug server selector, the EULA. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppHost {
 
